@@ -3,7 +3,7 @@ package com.intellij.jupyter.py.colab.actions
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.jupyter.py.colab.JupyterColabManager
 import com.intellij.jupyter.py.colab.assignments.ColabServerDescriptor
@@ -29,7 +29,7 @@ class CreateNewColabServer : DumbAwareAction() {
 
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
-    val notebookFile = e.getNotebookFile()
+    val notebookFile = e.notebookFile
 
     launchBackground dialogRpcContext@{
       val colabManager = JupyterColabManager.getInstance()
@@ -70,7 +70,7 @@ class CreateNewColabServer : DumbAwareAction() {
   }
 
   override fun update(e: AnActionEvent) {
-    e.presentation.isEnabledAndVisible = ColabRegistry.isColabEnabled() && GoogleOAuthService.getInstance().isSingIn()
+    e.presentation.isEnabledAndVisible = ColabRegistry.isColabEnabled && GoogleOAuthService.getInstance().isSingIn()
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread {

@@ -31,7 +31,7 @@ class AssignmentManager(private val client: ColabClient) : Disposable.Default {
     init {
         // The storage is disposed together with this manager.
         Disposer.register(this, storage)
-        if (ColabRegistry.isColabEnabled()) {
+        if (ColabRegistry.isColabEnabled) {
             launchBackground {
                 storage.refresh()
             }.cancelOnDispose(this)
@@ -84,7 +84,7 @@ class AssignmentManager(private val client: ColabClient) : Disposable.Default {
         }
     }
 
-    fun getCachedAssignedServers(): List<ColabAssignedServer> =
+    val cachedAssignedServers: List<ColabAssignedServer> get() =
         storage.listCached()
 
     private fun notifyServersChanged(added: Set<ColabAssignedServer>, removed: Set<ColabAssignedServer>) {

@@ -30,7 +30,7 @@ class ColabNotebookSessionFactory : JupyterlabNotebookSessionFactory() {
   }
 
   override suspend fun checkIsSupported(file: BackedNotebookVirtualFile, project: Project): Boolean {
-    if (!ColabRegistry.isColabEnabled()) {
+    if (!ColabRegistry.isColabEnabled) {
       return false
     }
     if (!file.isPyNotebook()) {
@@ -62,7 +62,7 @@ class ColabNotebookSessionFactory : JupyterlabNotebookSessionFactory() {
 
           val params = refreshedServer.getConnectionParameters(project, file)
           val session = createSessionForParams(project, file, params)
-          ColabFeaturesCollector.logNotebookSessionStart(isSuccess = true, refreshedServer.variant)
+          ColabFeaturesCollector.logNotebookSessionStart(success = true, refreshedServer.variant)
           return@withBackgroundProgress session
         }
         catch (e: CancellationException) {
@@ -82,7 +82,7 @@ class ColabNotebookSessionFactory : JupyterlabNotebookSessionFactory() {
 
       // No refreshed server survived, so the failure is reported with the originally assigned
       // variant.
-      ColabFeaturesCollector.logNotebookSessionStart(isSuccess = false, assignedServer.variant)
+      ColabFeaturesCollector.logNotebookSessionStart(success = false, assignedServer.variant)
       // Reached only when every attempt failed, so the last attempt's error is rethrown.
       throw lastException ?: IllegalStateException("Failed to create Colab session after $MAX_RETRY_ATTEMPTS attempts")
     }

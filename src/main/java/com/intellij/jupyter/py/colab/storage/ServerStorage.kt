@@ -46,7 +46,7 @@ class ServerStorage: Disposable.Default {
    */
   suspend fun refresh() {
     // Signed out gives an empty list rather than null, so nothing is read from the safe.
-    if (!GoogleOAuthService.instance.isSingIn) {
+    if (!GoogleOAuthService.getInstance().isSingIn()) {
       cache = emptyList()
       return
     }

@@ -1,0 +1,26 @@
+// Stand-in for the IDE platform's DialogWrapper: a Swing dialog where there is a display; where there is none,
+// showAndGet applies the panel's bound values as they stand and returns true.
+package com.intellij.openapi.ui
+
+import com.intellij.ui.dsl.builder.DialogPanel
+import java.awt.GraphicsEnvironment
+import javax.swing.JComponent
+import javax.swing.JOptionPane
+
+abstract class DialogWrapper(canBeParent: Boolean) {
+  var title: String = ""
+  private lateinit var centerPanel: JComponent
+
+  protected fun init() {
+    centerPanel = createCenterPanel()
+  }
+
+  protected abstract fun createCenterPanel(): JComponent
+
+  fun showAndGet(): Boolean {
+    val ok = GraphicsEnvironment.isHeadless() ||
+             JOptionPane.showConfirmDialog(null, centerPanel, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION
+    if (ok) (centerPanel as? DialogPanel)?.apply()
+    return ok
+  }
+}
