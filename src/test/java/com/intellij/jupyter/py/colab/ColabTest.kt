@@ -121,6 +121,7 @@ class ColabTest {
         repeat(200) { if (runtime.keepAlives == 0) runCurrent().also { Thread.sleep(20) } }
         controller.dispose()
         advanceTimeBy(KEEP_ALIVE_INTERVAL_MS * 3)
+        repeat(20) { runCurrent().also { Thread.sleep(20) } }
         assertEquals(1, runtime.keepAlives)
     }
 
