@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's DialogWrapper: a Swing dialog where there is a display; where there is none,
-// showAndGet applies the panel's bound values as they stand and returns true.
+// showAndGet lets [typeIn] fill the panel, applies its bound values and returns true.
 package com.intellij.openapi.ui
 
 import com.intellij.ui.dsl.builder.DialogPanel
@@ -18,9 +18,14 @@ abstract class DialogWrapper(canBeParent: Boolean) {
   protected abstract fun createCenterPanel(): JComponent
 
   fun showAndGet(): Boolean {
+    if (GraphicsEnvironment.isHeadless()) typeIn(centerPanel)
     val ok = GraphicsEnvironment.isHeadless() ||
              JOptionPane.showConfirmDialog(null, centerPanel, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION
     if (ok) (centerPanel as? DialogPanel)?.apply()
     return ok
+  }
+
+  companion object {
+    var typeIn: (JComponent) -> Unit = {}
   }
 }

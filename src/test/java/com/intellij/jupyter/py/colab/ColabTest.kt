@@ -16,6 +16,7 @@ import com.intellij.jupyter.py.colab.keepAlive.ServerKeepAliveController
 import com.intellij.jupyter.py.colab.keepAlive.ServerKeepAliveController.Companion.KEEP_ALIVE_INTERVAL_MS
 import com.intellij.jupyter.py.colab.storage.ServerStorage
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.ui.DialogWrapper
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.*
 import org.junit.jupiter.api.AfterEach
@@ -26,6 +27,7 @@ import stub.host.ExampleHost
 import stub.server.ColabStubServer
 import java.net.URI
 import java.time.Instant
+import javax.swing.JTextField
 
 /** The plug-in as the example host loads it, against a fresh stub server, signed out and with nothing stored. */
 class ColabTest {
@@ -53,6 +55,7 @@ class ColabTest {
     @AfterEach
     fun tearDown() {
         System.clearProperty("jupyter.colab.enabled")
+        DialogWrapper.typeIn = {}
         stub.stop()
     }
 
@@ -85,8 +88,10 @@ class ColabTest {
     }
 
     @Test
-    fun `a created server is selected, offered, picked, runs a session under content and stops`() = runBlocking {
+    fun `a created server takes the typed name, is selected, offered, picked, runs a session under content and stops`() = runBlocking {
+        DialogWrapper.typeIn = { (it.getComponent(1) as JTextField).text = "Mine" }
         val server = signInAndCreateServer()
+        assertEquals("Mine", server.name)
         assertEquals(server, selected)
         assertEquals(listOf(server), ExampleHost.providers.single().getConfigs())
         val execution = JupyterExecutionManager.getInstance(project, file)

@@ -89,6 +89,6 @@ class CreateNewColabServer : DumbAwareAction() {
     val serverName = Ref(generateUniqueName(selectedDescriptor.get().label, existingNames))
     val selectAutomatically = Ref(true)
     val dialog = CreateServerDialog(serverName, availableDescriptors, selectedDescriptor, existingNames, selectAutomatically)
-    if (dialog.showAndGet()) DialogResult(selectedDescriptor.get(), selectAutomatically.get()) else null
+    if (dialog.showAndGet()) DialogResult(selectedDescriptor.get().copy(label = serverName.get()), selectAutomatically.get()) else null
   }
 }
