@@ -25,6 +25,7 @@ import kotlinx.coroutines.withContext
 class CreateNewColabServer : DumbAwareAction() {
 
   data class DialogResult(val descriptor: ColabServerDescriptor,
+                          val serverName: String,
                           val selectAutomatically: Boolean)
 
   override fun actionPerformed(e: AnActionEvent) {
@@ -46,10 +47,10 @@ class CreateNewColabServer : DumbAwareAction() {
       }
 
       // A cancelled dialog yields null, so nothing is assigned or logged.
-      val (descriptor, selectAutomatically) = showDialog(descriptors) ?: return@dialogRpcContext
+      val (descriptor, serverName, selectAutomatically) = showDialog(descriptors) ?: return@dialogRpcContext
 
       try {
-        val createdServer = colabAssignmentManager.assignServer(project, descriptor)
+        val createdServer = colabAssignmentManager.assignServer(project, descriptor, serverName)
         if (selectAutomatically) {
           notebookFile?.let {
             JupyterConnectionSettingsManager.getInstance().setConfigForFile(it.file, createdServer)
@@ -89,6 +90,6 @@ class CreateNewColabServer : DumbAwareAction() {
     val serverName = Ref(generateUniqueName(selectedDescriptor.get().label, existingNames))
     val selectAutomatically = Ref(true)
     val dialog = CreateServerDialog(serverName, availableDescriptors, selectedDescriptor, existingNames, selectAutomatically)
-    if (dialog.showAndGet()) DialogResult(selectedDescriptor.get().copy(label = serverName.get()), selectAutomatically.get()) else null
+    if (dialog.showAndGet()) DialogResult(selectedDescriptor.get(), serverName.get(), selectAutomatically.get()) else null
   }
 }

@@ -93,7 +93,7 @@ class AssignmentManager(private val client: ColabClient) : Disposable.Default {
         }
     }
 
-    suspend fun assignServer(project: Project, descriptor: ColabServerDescriptor): ColabAssignedServer {
+    suspend fun assignServer(project: Project, descriptor: ColabServerDescriptor, name: String = descriptor.label): ColabAssignedServer {
         return withBackgroundProgress(project, JupyterColabBundle.message("progress.title.assigning.server")) {
             // This id is sent to the assign call and becomes the stored server id, which later
             // lookups use.
@@ -118,7 +118,7 @@ class AssignmentManager(private val client: ColabClient) : Disposable.Default {
 
             // If the response lacks runtime proxy info, this throws and nothing is stored.
             val server = toAssignedServer(
-                server = ColabJupyterServer(id, descriptor.label, assignment.variant, assignment.accelerator),
+                server = ColabJupyterServer(id, name, assignment.variant, assignment.accelerator),
                 endpoint = assignment.endpoint,
                 connectionInfo = assignment.runtimeProxyInfo ?: throw IllegalStateException("Missing runtime proxy info"),
                 dateAssigned = Instant.now(),
