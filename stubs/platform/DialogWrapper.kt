@@ -18,9 +18,8 @@ abstract class DialogWrapper(canBeParent: Boolean) {
   protected abstract fun createCenterPanel(): JComponent
 
   fun showAndGet(): Boolean {
-    if (GraphicsEnvironment.isHeadless()) typeIn(centerPanel)
-    val ok = GraphicsEnvironment.isHeadless() ||
-             JOptionPane.showConfirmDialog(null, centerPanel, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION
+    val ok = if (GraphicsEnvironment.isHeadless()) true.also { typeIn(centerPanel) }
+             else JOptionPane.showConfirmDialog(null, centerPanel, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION
     if (ok) (centerPanel as? DialogPanel)?.apply()
     return ok
   }
