@@ -58,7 +58,6 @@ class ColabNotebookSessionFactory : JupyterlabNotebookSessionFactory() {
         try {
           // Refresh connection info before each attempt
           val refreshedServer = JupyterColabManager.getInstance().assignmentManager.refreshConnection(assignedServer.id)
-            as ColabAssignedServer
 
           val params = refreshedServer.getConnectionParameters(project, file)
           val session = createSessionForParams(project, file, params)
