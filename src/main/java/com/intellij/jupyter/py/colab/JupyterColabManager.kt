@@ -36,11 +36,7 @@ class JupyterColabManager(scope: CoroutineScope) : Disposable.Default {
         // Checked once, when the service is built; switching the flag later neither starts nor
         // stops keep-alive for this instance.
         if (ColabRegistry.isColabEnabled) {
-            val serverKeepAliveController = ServerKeepAliveController(client, assignmentManager, scope)
-            Disposer.register(
-                this,
-                serverKeepAliveController
-            )
+            Disposer.register(this, ServerKeepAliveController(client, assignmentManager, scope))
         }
     }
 }

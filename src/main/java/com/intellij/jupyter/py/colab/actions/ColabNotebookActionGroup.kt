@@ -30,7 +30,6 @@ class ColabNotebookActionGroup : DefaultActionGroup() {
         val project = e.project ?: return emptyArray()
 
         val file = e.notebookFile ?: return emptyArray()
-        val virtualFile = file.file
 
         val addNewServer = ActionManager.getInstance().getAction("CreateNewColabServer")
         val deleteSelectedServer = ActionManager.getInstance().getAction("StopSelectedServerAction")
@@ -50,7 +49,7 @@ class ColabNotebookActionGroup : DefaultActionGroup() {
                 // Confirmation is asked only when switching; choosing the already-selected server
                 // skips the prompt.
                 if (serverConfig != selectedConnection &&
-                    !JupyterServerChooserActionUtils.askUserConfirmation(project, virtualFile, serverConfig)
+                    !JupyterServerChooserActionUtils.askUserConfirmation(project, file.file, serverConfig)
                 ) return@create
 
                 JupyterConnectionSettingsManager.getInstance().setConfigForFile(file.file, serverConfig)

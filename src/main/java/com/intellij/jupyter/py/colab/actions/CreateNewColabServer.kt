@@ -33,8 +33,7 @@ class CreateNewColabServer : DumbAwareAction() {
     val notebookFile = e.notebookFile
 
     launchBackground dialogRpcContext@{
-      val colabManager = JupyterColabManager.getInstance()
-      val colabAssignmentManager = colabManager.assignmentManager
+      val colabAssignmentManager = JupyterColabManager.getInstance().assignmentManager
 
       // Any failure while listing descriptors is shown as an error dialog and ends the action
       // before a dialog opens.

@@ -75,9 +75,7 @@ class AssignmentManager(private val client: ColabClient) : Disposable.Default {
             storage.refresh()
 
 
-            val localServersSet = localServers.toSet()
-            val localServersFilteredSet = localServersFiltered.toSet()
-            val removed = localServersSet - localServersFilteredSet
+            val removed = localServers.toSet() - localServersFiltered.toSet()
             notifyServersChanged(emptySet(), removed)
 
             return localServersFiltered

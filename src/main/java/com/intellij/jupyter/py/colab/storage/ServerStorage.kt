@@ -27,9 +27,7 @@ class ServerStorage: Disposable.Default {
    * List all Servers in the cache and will not attempt to fetch servers if the cache is empty.
    */
   fun listCached(): List<ColabAssignedServer> {
-    // Reads the volatile field once so the null check and the result come from the same value.
-    val cachedServers = cache
-    return cachedServers ?: emptyList()
+    return cache ?: emptyList()
   }
 
   /**
